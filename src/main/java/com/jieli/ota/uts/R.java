@@ -1,0 +1,6 @@
+package com.jieli.ota.uts;
+
+public final class R {
+    private R() {
+    }
+}

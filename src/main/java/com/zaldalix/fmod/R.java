@@ -1,0 +1,7 @@
+package com.zaldalix.fmod;
+
+public final class R {
+
+    private R() {
+    }
+}

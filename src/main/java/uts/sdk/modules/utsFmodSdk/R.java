@@ -1,0 +1,6 @@
+package uts.sdk.modules.utsFmodSdk;
+
+public final class R {
+    private R() {
+    }
+}
