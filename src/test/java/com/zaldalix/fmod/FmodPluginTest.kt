@@ -3,12 +3,17 @@ package com.zaldalix.fmod
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.io.IOException
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import uts.sdk.modules.utsFmodSdk.initAllByJs
 import uts.sdk.modules.utsFmodSdk.loadFsbFileByJs
 import uts.sdk.modules.utsFmodSdk.playSoundByJs
@@ -67,5 +72,18 @@ class FmodPluginTest {
         for (path in listOf(notFsb, truncated, folder.root.path + "/missing.fsb")) {
             assertEquals(path, emptyList<Any>(), infos(loadFsbFileByJs(path, "bad").FsbInfo))
         }
+    }
+
+    @Test
+    fun copiesABankFromTheAppsAssetsToTheCache() {
+        val context = RuntimeEnvironment.getApplication()
+        val controller = EngineSoundController()
+        val path = controller.getFsbFilePathFromAssets(context, "click.fsb")
+        assertEquals(File(context.cacheDir, "click.fsb").path, path)
+        assertArrayEquals(context.assets.open("click.fsb").readBytes(), File(path).readBytes())
+        assertEquals(listOf(FmodSoundInfo(1000, 2)), controller.loadFsbFile(path, "click"))
+
+        assertThrows(IOException::class.java) { controller.getFsbFilePathFromAssets(context, "missing.fsb") }
+        assertFalse(File(context.cacheDir, "missing.fsb").exists())
     }
 }
