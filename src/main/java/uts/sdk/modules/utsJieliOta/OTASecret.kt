@@ -1,5 +1,6 @@
 package uts.sdk.modules.utsJieliOta
 
+import android.util.Base64
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.FileInputStream
@@ -22,8 +23,11 @@ class OTASecret {
         /** 公钥版本 */
         const val pubKeyVer: Int = 3
 
-        // RSA 2048 公钥（X.509 DER），此处为占位值
-        private val publicKeyBuf = byteArrayOf(0x00)
+        // RSA 2048 公钥（X.509 DER），私钥由固件构建服务器持有
+        private val publicKeyBuf = Base64.decode(
+            "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA0gGPGVWwbif0sGTfCzJuCxpeqcyBFYomGbYWXdEhWWGOC8GCDn56fRpTQpFF+fMvWWC+JJ9kbjhxeqBLMnnkiG5cSUsehcKC6t8TTK+B1vwJvDwAvV9I4bqobhCJtmhiLXy7sFUndRR+V6lOaxX/mjfLSGtVWGGn7bmS3VflPKglL+uJrrE61If2D7Rr5nPtbKo012F5s9NucHtOPUh0GPwTCmDmpEu3RMngbaExpeD+K+JzLvx/2RyF78XngRjoVpmQhR3tEjbg2aSd3JiZM7Lg4v48aLAdybLXDL+qh4Ruq9JOp7ZeLswmZdE7Zdw6kcE8QDUw7kJcON9zbBVyhQIDAQAB",
+            Base64.DEFAULT
+        )
 
         private val HEX_ARRAY: CharArray = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F')
     }
