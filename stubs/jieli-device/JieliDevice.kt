@@ -151,19 +151,21 @@ class JieliDevice(
     }
 
     /** Drops the link, as a device that goes out of range. */
-    fun drop() {
-        gatt?.let { shadowOf(it).notifyDisconnection(address) }
+    fun drop(at: String = address) {
+        val g = gatt
         gatt = null
+        g?.let { shadowOf(it).notifyDisconnection(at) }
     }
 
-    /** Reboots into the OTA loader at a new address, advertising the old one. */
+    /** Reboots into the OTA loader at a new address: advertises the old one, then drops the link. */
     fun reboot() {
         val old = address
-        drop()
+        shadowOf(device).setGattConnectionInterceptor(null)
         address = "%02X".format(address.substring(0, 2).toInt(16) xor 0x40) + address.substring(2)
         loader = true
         attach()
         advertise(old)
+        drop(old)
     }
 
     /** Lets a scan find the device at its address; with oldAddress, as an OTA broadcast naming it. */
