@@ -114,37 +114,24 @@ class OtaUpgradeTest : OtaTesting() {
         assertUpgraded(js, device)
     }
 
-    @Test
-    fun reconnectOTAFindsADroppedDeviceByScanningForItsAddress() {
+    /** reconnectOTA after the device was left so: connected again through BleManager. */
+    private fun assertReconnects(leave: JieliDevice.() -> Unit) {
         val device = JieliDevice(ADDRESS)
         ready(device)
-        device.drop()
-        device.advertise()
+        device.leave()
         reconnectOTAByJs(ADDRESS)
         idle()
         assertEquals(2, device.connections)
     }
 
     @Test
-    fun reconnectOTAFindsARebootedDeviceByTheOldAddressInItsBroadcast() {
-        val device = JieliDevice(ADDRESS)
-        ready(device)
-        device.reboot()
-        reconnectOTAByJs(ADDRESS)
-        idle()
-        assertEquals(2, device.connections)
-    }
+    fun reconnectOTAFindsADroppedDeviceByScanningForItsAddress() = assertReconnects { drop(); advertise() }
 
     @Test
-    fun reconnectOTAConnectsAtOnceToADeviceTheSystemHasConnected() {
-        val device = JieliDevice(ADDRESS)
-        ready(device)
-        device.drop()
-        device.connectToSystem()
-        reconnectOTAByJs(ADDRESS)
-        idle()
-        assertEquals(2, device.connections)
-    }
+    fun reconnectOTAFindsARebootedDeviceByTheOldAddressInItsBroadcast() = assertReconnects { reboot() }
+
+    @Test
+    fun reconnectOTAConnectsAtOnceToADeviceTheSystemHasConnected() = assertReconnects { drop(); connectToSystem() }
 
     @Test
     fun reconnectOTAGivesUpAfterThreeScans() {
