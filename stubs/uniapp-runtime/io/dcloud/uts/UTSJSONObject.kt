@@ -14,7 +14,7 @@ open class UTSJSONObject {
 
     operator fun get(key: String): Any? = values[key]
 
-    override fun toString(): String = JSONObject(values as kotlin.collections.Map<*, *>).toString()
+    override fun toString(): String = JSONObject(values).toString()
 }
 
 /** Builds a UTSJSONObject from an object literal. */
