@@ -5,12 +5,10 @@ package com.jieli.jl_bt_ota.util;
 import android.content.Context;
 
 public final class CommonUtil {
-    private static Context mainContext;
-
     private CommonUtil() {
     }
 
+    /** The app's context; this stand-in takes what it needs from its callers' arguments. */
     public static void setMainContext(Context context) {
-        mainContext = context;
     }
 }
