@@ -81,8 +81,13 @@ public class OTAModule extends UniModule {
 
         bleManager = BleManager.getInstance();
 
-        // The manager is created and its callback registered before the device checks, so it
-        // already exists even when init returns -2 or -3.
+        // A manager from an earlier init is released first. The new one is created and its
+        // callback registered before the device checks, so it already exists even when init
+        // returns -2 or -3.
+        if (otaManager != null) {
+            otaManager.unregisterBluetoothCallback(btEventCallback);
+            otaManager.release();
+        }
         otaManager = new OTAManager(CommonUtil.getMainContext());
         otaManager.registerBluetoothCallback(btEventCallback);
 
@@ -165,6 +170,10 @@ public class OTAModule extends UniModule {
 
             @Override
             public void onError(BaseError error) {
+                if (jsCallback == null){
+                    return;
+                }
+
                 int subCode = error.getSubCode();
                 // subCode 0 is reported as code "1" with the stored device info. Any other subCode
                 // is passed through as a number rather than a string.
@@ -303,7 +312,9 @@ public class OTAModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void deInit() {
-        bleManager.unregisterBleEventCallback(bleEventCallback);
+        if (bleManager != null) {
+            bleManager.unregisterBleEventCallback(bleEventCallback);
+        }
         if (otaManager != null) {
             otaManager.release();
         }
