@@ -9,6 +9,7 @@ import com.jieli.jl_bt_ota.model.base.BaseError
 import com.jieli.jl_bt_ota.model.response.TargetInfoResponse
 import com.jieli.jl_bt_ota.util.CommonUtil
 import io.dcloud.uts.toString_number_nullable
+import org.json.JSONObject
 
 class OTAModule {
     companion object {
@@ -55,7 +56,7 @@ class OTAModule {
         }
     }
 
-    // Minimal JSON serializer for flat maps; only double quotes inside strings are escaped
+    // Minimal JSON serializer for flat maps; strings are quoted and escaped by org.json
     private fun mapToJsonString(map: Map<String, Any?>): String {
         val sb = StringBuilder("{")
         map.entries.forEachIndexed { index, entry ->
@@ -63,10 +64,10 @@ class OTAModule {
             sb.append("\"").append(entry.key).append("\":")
             when (val v = entry.value) {
                 null -> sb.append("null")
-                is String -> sb.append("\"").append(v.replace("\"", "\\\"")).append("\"")
+                is String -> sb.append(JSONObject.quote(v))
                 is Number -> sb.append(v)
                 is Boolean -> sb.append(v)
-                else -> sb.append("\"").append(v.toString_number_nullable(10).replace("\"", "\\\"")).append("\"")
+                else -> sb.append(JSONObject.quote(v.toString_number_nullable(10)))
             }
         }
         sb.append("}")
