@@ -123,12 +123,18 @@ class EngineSoundController {
         }
 
         // 从assets打开输入流，字节流方式读取
-        assetManager.open(fileName).use { inputStream ->
-            // 使用文件路径创建输出流
-            FileOutputStream(targetFile).use { outputStream ->
-                // 使用Kotlin内置的拷贝函数
-                inputStream.copyTo(outputStream)
+        try {
+            assetManager.open(fileName).use { inputStream ->
+                // 使用文件路径创建输出流
+                FileOutputStream(targetFile).use { outputStream ->
+                    // 使用Kotlin内置的拷贝函数
+                    inputStream.copyTo(outputStream)
+                }
             }
+        } catch (e: IOException) {
+            // A partial copy is removed, so a later call copies again instead of returning it.
+            targetFile.delete()
+            throw e
         }
 
         return targetFile.absolutePath
