@@ -16,7 +16,7 @@ class OTAModule {
         private const val MY_TAG = "OTAModule"
     }
 
-    private var BleManager: BleManager? = null
+    private var bleManager: BleManager? = null
     private var jsCallback: ((String) -> Unit)? = null
     private var activeSessionId: Long = 0L
     private var initSession: Long = 0L
@@ -81,14 +81,14 @@ class OTAModule {
             when (status) {
                 0 -> {
                     // A disconnect is only logged here. Reconnection is driven by onNeedReconnect.
-                    if (BleManager?.isOTA == true) {
+                    if (bleManager?.isOTA == true) {
                         OtaLog.i(MY_TAG, "OTA 中断开，等待回连")
                     }
                 }
                 1 -> {
                     // Once onOtaReady has been sent for this session, later connect events, such
                     // as reconnection mid-upgrade, skip the device query.
-                    if (BleManager != null && !isOtaReadyNotified) {
+                    if (bleManager != null && !isOtaReadyNotified) {
                         notifyOtaReadyAfterSync()
                     }
                 }
@@ -116,7 +116,7 @@ class OTAModule {
             OtaLog.i(MY_TAG,"onNeedReconnect $addr adv=$isNewReconnectWay")
             notifyCallback(mapOf("status" to "onNeedReconnect", "msg" to addr))
             try {
-                BleManager?.reconnectDevice(addr, isNewReconnectWay)
+                bleManager?.reconnectDevice(addr, isNewReconnectWay)
             } catch (e: Exception) {
                 OtaLog.w(MY_TAG,"回连调度失败: ${e.message}")
             }
@@ -153,10 +153,10 @@ class OTAModule {
     }
 
     private fun notifyOtaReadyAfterSync() {
-        val manager = BleManager
+        val manager = bleManager
         // Session and manager are captured before the asynchronous query. Both callbacks compare
         // them with the current values, so a result that arrives after a later init or a deInit
-        // (which zeroes initSession and clears BleManager) is dropped.
+        // (which zeroes initSession and clears bleManager) is dropped.
         val session = initSession
         if (manager == null) {
             notifyCallback(mapOf("status" to "onError", "msg" to "BleManager未初始化"))
@@ -165,7 +165,7 @@ class OTAModule {
         manager.queryMandatoryUpdate(object : IActionCallback<TargetInfoResponse> {
             override fun onSuccess(targetInfoResponse: TargetInfoResponse) {
                 // Ignore results belonging to an earlier init session or manager
-                if (session == initSession && BleManager == manager) {
+                if (session == initSession && bleManager == manager) {
                     isOtaReadyNotified = true
                     OtaLog.i(MY_TAG,"设备信息同步完成，onOtaReady")
                     notifyCallback(mapOf(
@@ -177,7 +177,7 @@ class OTAModule {
             }
 
             override fun onError(baseError: BaseError) {
-                if (session == initSession && BleManager == manager) {
+                if (session == initSession && bleManager == manager) {
                     // Sub code 0 means no mandatory update is required
                     if (baseError.subCode == 0) {
                         isOtaReadyNotified = true
@@ -266,11 +266,11 @@ class OTAModule {
             initSession = sessionId
             // The old manager is unregistered and released before the new one is built, so its
             // connection events stop. Any query it still has pending fails the session check.
-            BleManager?.unregisterBluetoothCallback(btEventCallback)
-            BleManager?.release()
-            BleManager = BleManager(context)
+            bleManager?.unregisterBluetoothCallback(btEventCallback)
+            bleManager?.release()
+            bleManager = BleManager(context)
             OtaLog.i(MY_TAG,"init device=$deviceAddress session=$activeSessionId")
-            BleManager?.registerBluetoothCallback(btEventCallback)
+            bleManager?.registerBluetoothCallback(btEventCallback)
             val adapter = BluetoothCompat.getAdapter(context)
             // Returning here leaves the new manager and jsCallback in place. A later init or
             // deInit releases them.
@@ -281,7 +281,7 @@ class OTAModule {
             // getRemoteDevice throws IllegalArgumentException for a malformed address, which the
             // catch below reports as code -1.
             val bluetoothDevice = adapter.getRemoteDevice(deviceAddress)
-            BleManager?.connectBluetoothDevice(bluetoothDevice)
+            bleManager?.connectBluetoothDevice(bluetoothDevice)
             // This only confirms that a connection was requested. Readiness arrives later through
             // jsCallback as onOtaReady.
             callback(mapToJsonString(mapOf(
@@ -302,11 +302,11 @@ class OTAModule {
      * with code "0".
      */
     fun queryMandatoryUpdate(callback: (String) -> Unit) {
-        if (BleManager == null) {
+        if (bleManager == null) {
             callback(mapToJsonString(mapOf("code" to "-1", "msg" to "请先调用init方法")))
             return
         }
-        BleManager?.queryMandatoryUpdate(object : IActionCallback<TargetInfoResponse> {
+        bleManager?.queryMandatoryUpdate(object : IActionCallback<TargetInfoResponse> {
             override fun onSuccess(targetInfoResponse: TargetInfoResponse) {
                 callback(mapToJsonString(mapOf(
                     "status" to "onMandatoryUpgrade",
@@ -332,7 +332,7 @@ class OTAModule {
     }
 
     fun startOTA(options: Map<String, Any?>) {
-        val manager = BleManager
+        val manager = bleManager
         if (manager == null) {
             notifyCallback(mapOf("status" to "onError", "msg" to "请先调用init方法", "code" to -1))
             return
@@ -378,16 +378,16 @@ class OTAModule {
      * Always reconnects with the new reconnect way.
      */
     fun reconnectOTA(macAddress: String) {
-        if (BleManager == null) {
+        if (bleManager == null) {
             notifyCallback(mapOf("status" to "onError", "msg" to "请先调用init方法", "code" to -1))
             return
         }
         OtaLog.i(MY_TAG,"reconnectOTA $macAddress")
-        BleManager?.reconnectDevice(macAddress, true)
+        bleManager?.reconnectDevice(macAddress, true)
     }
 
     fun cancelOTA() {
-        BleManager?.cancelOTA()
+        bleManager?.cancelOTA()
     }
 
     /**
@@ -396,9 +396,9 @@ class OTAModule {
      */
     fun deInit(callback: (String) -> Unit) {
         try {
-            BleManager?.unregisterBluetoothCallback(btEventCallback)
-            BleManager?.release()
-            BleManager = null
+            bleManager?.unregisterBluetoothCallback(btEventCallback)
+            bleManager?.release()
+            bleManager = null
             jsCallback = null
             isOtaReadyNotified = false
             initSession = 0L
