@@ -233,7 +233,7 @@ class OTAModule {
                 "msg" to "createEncryptKey ok",
                 "encryptKey" to encryptKey,
                 "key" to otaSecret!!.keyStr,
-                "pubKeyVer" to 3
+                "pubKeyVer" to OTASecret.pubKeyVer
             )))
         } catch (e: Exception) {
             OtaLog.e(MY_TAG,"createEncryptKey error: ${e.message}", e)
