@@ -25,6 +25,9 @@ import com.jieli.jl_bt_ota.BluetoothOTAManager.CMD_END
 import com.jieli.jl_bt_ota.BluetoothOTAManager.CMD_REBOOT
 import com.jieli.jl_bt_ota.BluetoothOTAManager.CMD_START
 import com.jieli.jl_bt_ota.BluetoothOTAManager.CMD_TARGET_INFO
+import com.jieli.jl_bt_ota.BluetoothOTAManager.FLAG_LOADER
+import com.jieli.jl_bt_ota.BluetoothOTAManager.FLAG_MANDATORY
+import com.jieli.jl_bt_ota.BluetoothOTAManager.FLAG_SINGLE_BANK
 import com.jieli.jl_bt_ota.constant.JL_Constant
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -122,7 +125,8 @@ class JieliDevice(
         var payload = ByteArray(0)
         when (command) {
             CMD_TARGET_INFO -> {
-                val flags = (if (mandatory) 1 else 0) or (if (singleBank) 2 else 0) or (if (loader) 4 else 0)
+                val flags = (if (mandatory) FLAG_MANDATORY else 0) or (if (singleBank) FLAG_SINGLE_BANK else 0) or
+                    (if (loader) FLAG_LOADER else 0)
                 payload = byteArrayOf(flags.toByte(), (version shr 8).toByte(), version.toByte()) + name.toByteArray()
             }
             CMD_START -> {
